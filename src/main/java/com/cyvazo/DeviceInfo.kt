@@ -2,6 +2,7 @@ package com.cyvazo
 
 import android.content.pm.PackageInfo
 import android.os.Build
+import java.lang.reflect.Modifier
 import java.util.Locale
 import java.util.TimeZone
 
@@ -55,7 +56,7 @@ object DeviceInfo : DeviceInfoSource {
         get() = BridgeInfoSource.instance.getBridgeModel()?.name ?: "-"
 
     override val osCodename: String
-        get() = "${Build.VERSION_CODES::class.java.fields[sdkInt].name} $sdkInt"
+        get() = "${Build.VERSION_CODES::class.java.fields.first { Modifier.isStatic(it.modifiers) && it.getInt(null) == sdkInt }.name} $sdkInt"
 
     override val bridgeVersion: String
         get() = BridgeInfoSource.instance.getBridgeModel()?.version ?: "-"
