@@ -697,11 +697,7 @@ public class BrarerixMessengerPlugin extends Application implements FlutterPlugi
     ConversationDetails details = new ConversationDetails();
     details.setTitle(Objects.requireNonNull(rawConfig.get("title")).toString());
     details.setDescription(Objects.requireNonNull(rawConfig.get("description")).toString());
-    // The cast needs the value to arrive as a Long. The standard codec sends a Dart int as Integer
-    // when it fits in 32 bits and as Long otherwise. A millisecond timestamp such as 1700000000000
-    // is above 2147483647 and arrives as Long, but a value like 0 arrives as Integer and the cast
-    // throws.
-    details.setUpdatedAt((Long) Objects.requireNonNull(rawConfig.get("updatedAt")));
+    details.setUpdatedAt(((Number) Objects.requireNonNull(rawConfig.get("updatedAt"))).longValue());
     // valueOf matches the enum constant name exactly, including case. Any other string throws
     // IllegalArgumentException.
     details.setStatus(ConversationDetails.ConversationStatus.valueOf(Objects.requireNonNull(rawConfig.get("status")).toString()));
