@@ -15,7 +15,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import org.joda.time.b;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.json.JSONObject;
 
 /**
@@ -247,7 +248,7 @@ public class EventTracker {
                 jsonObjectEvent.put("context", jsonObjectContext);
                 // One value fills sentAt, originalTimestamp and timestamp, so all three are
                 // identical.
-                org.joda.time.b utcTime = new b();
+                DateTime utcTime = new DateTime(DateTimeZone.UTC);
                 String timestamp = utcTime.toString();
                 jsonObjectEvent.put("id", EventTracker.getUtils().getId());
                 // A fresh UUID for each send, so a resent event gets a new messageId.

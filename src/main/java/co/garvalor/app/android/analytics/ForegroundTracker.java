@@ -26,7 +26,7 @@ public class ForegroundTracker implements Application.ActivityLifecycleCallbacks
         @NonNull
         public Lifecycle lifecycle = new Lifecycle() {
             @Override
-            public void a(@NonNull LifecycleObserver observer) {
+            public void addObserver(@NonNull LifecycleObserver observer) {
             }
 
             @Override
@@ -35,7 +35,7 @@ public class ForegroundTracker implements Application.ActivityLifecycleCallbacks
             }
 
             @Override
-            public void c(@NonNull LifecycleObserver observer) {
+            public void removeObserver(@NonNull LifecycleObserver observer) {
             }
         };
 
@@ -47,7 +47,7 @@ public class ForegroundTracker implements Application.ActivityLifecycleCallbacks
     };
 
     @Override
-    public void c(@NonNull LifecycleOwner owner) {
+    public void onCreate(@NonNull LifecycleOwner owner) {
         // Runs once per instance: the count is reset to 0, the first start is flagged, and
         // listener.onCreate fires.
         if (!created.getAndSet(true)) {
@@ -65,14 +65,14 @@ public class ForegroundTracker implements Application.ActivityLifecycleCallbacks
     public ForegroundTracker(SessionListener listener) {
         this.listener = listener;
         this.created = new AtomicBoolean(false);
-        // Starts at 1, not 0, until the first created activity resets it in c.
+        // Starts at 1, not 0, until the first created activity resets it in onCreate.
         this.activityCount = new AtomicInteger(1);
         this.firstStart = new AtomicBoolean(false);
     }
 
     @Override
     public void onActivityCreated(Activity activity, Bundle bundle) {
-        c(lifecycleOwner);
+        onCreate(lifecycleOwner);
     }
 
     @Override
@@ -123,7 +123,7 @@ public class ForegroundTracker implements Application.ActivityLifecycleCallbacks
 
     @Override
     public void onStart(@NonNull LifecycleOwner applicationProcessLifecycleOwner) {
-        // Only the 0→1 transition reports foreground. The first time after c, fromBackground is
+        // Only the 0→1 transition reports foreground. The first time after onCreate, fromBackground is
         // false; after that it is always true.
         if (this.activityCount.incrementAndGet() == 1) {
             if (firstStart.get()) {
