@@ -205,15 +205,15 @@ public class PushNotificationBuilder extends NotificationCompat.Builder {
                 Logger.debug("Inside bitmap != null");
                 image = ImageLoader.getInstance(context).resizeBitmap(image, context);
                 setLargeIcon(image);
-                NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle().p(image).s(title);
+                NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle().bigPicture(image).setSummaryText(title);
                 setStyle(style);
             } else {
-                NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle().n(notificationContent + " ");
+                NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle().bigText(notificationContent + " ");
                 setStyle(style);
             }
 
         } else {
-            NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle().n(getMessage(extras) + " ");
+            NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle().bigText(getMessage(extras) + " ");
             setStyle(style);
         }
         return PushResult.SUCCESS;
@@ -277,7 +277,7 @@ public class PushNotificationBuilder extends NotificationCompat.Builder {
     }
 
     public final void setDefaultIcon() {
-        I(AsyncSdkTask.getInstance(context).getSmallIcon());
+        setSmallIcon(AsyncSdkTask.getInstance(context).getSmallIcon());
         Bitmap icon = BitmapFactory.decodeResource(context.getResources(), AsyncSdkTask.getInstance(context).getAppIcon());
         setLargeIcon(icon);
     }
@@ -377,7 +377,7 @@ public class PushNotificationBuilder extends NotificationCompat.Builder {
      */
     public final boolean canShowNotification(Bundle extras) {
         AsyncSdkTask.getInstance(context).setNotificationState(false);
-        if (!AsyncSdkTask.getInstance(context).isPushEnabled() || !NotificationManagerCompat.from(context).a()) {
+        if (!AsyncSdkTask.getInstance(context).isPushEnabled() || !NotificationManagerCompat.from(context).areNotificationsEnabled()) {
             Logger.error("Notification service disabled. Will not show notification");
             logUnsubscribed(extras);
             return false;
@@ -410,10 +410,10 @@ public class PushNotificationBuilder extends NotificationCompat.Builder {
      */
     public final void setupNotificationContent(Bundle extras) {
         if (!TextUtils.isEmpty(getSubtext(extras))) {
-            L(getSubtext(extras));
+            setSubText(getSubtext(extras));
         }
-        n(getTitle(extras));
-        m(getMessage(extras));
+        setContentTitle(getTitle(extras));
+        setContentText(getMessage(extras));
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         if (extras.containsKey("sound")) {
             String soundName = extras.getString("sound");
@@ -436,11 +436,11 @@ public class PushNotificationBuilder extends NotificationCompat.Builder {
         // A click intent is attached only when the deeplink is non-empty. The delete intent is
         // always attached.
         if (hasDeeplink(extras)) {
-            f(true);
-            l(buildActivityIntent("lem_notification_clicked", extras));
+            setAutoCancel(true);
+            setContentIntent(buildActivityIntent("lem_notification_clicked", extras));
         }
-        r(buildActivityIntent("lem_notification_deleted", extras));
-        h(channelId);
+        setDeleteIntent(buildActivityIntent("lem_notification_deleted", extras));
+        setChannelId(channelId);
     }
 
     /**
@@ -495,8 +495,8 @@ public class PushNotificationBuilder extends NotificationCompat.Builder {
 
     public final void createNormalNotification(Bundle extras) {
         try {
-            f(true);
-            q(6);
+            setAutoCancel(true);
+            setDefaults(6);
             // Errors from build or notify are only logged here, so createNotification still
             // reports SUCCESS.
             Notification notification = build();
@@ -598,8 +598,8 @@ public class PushNotificationBuilder extends NotificationCompat.Builder {
             Logger.debug("number of downloaded images is less than number of frames. Will not show push notification");
             return false;
         }
-        q(6);
-        C(true);
+        setDefaults(6);
+        setOnlyAlertOnce(true);
         RemoteViews ex = new RemoteViews(context.getPackageName(), LayoutIds.carouselExpanded);
         for (int frameIdx = 0; frameIdx < carouselFrameList.length(); frameIdx++) {
             // The shared extras are overwritten on each pass. The button intents copy them, so
@@ -609,7 +609,7 @@ public class PushNotificationBuilder extends NotificationCompat.Builder {
             ex.addView(ViewIds.carouselContainer, content);
         }
         setStyle(new NotificationCompat.DecoratedCustomViewStyle());
-        o(ex);
+        setCustomBigContentView(ex);
         try {
             // A failure to post is only logged. The method still returns true.
             NotificationManagerCompat.from(context).notify(notificationId, build());
