@@ -6,11 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
 import co.garvalor.app.android.DeviceTracker;
 import co.garvalor.app.android.SdkConfig;
+import co.garvalor.app.android.SdkTestDevice;
 
 import localserver.EventCollectionServer;
 
@@ -38,14 +38,7 @@ public class EventTrackerTest {
     public void setUp() throws Exception {
         EventTracker.instance = null;
         SessionManager.instance = null;
-        DeviceTracker.instance = null;
-        SdkConfig.instance = null;
-        PackageInfo playServices = new PackageInfo();
-        playServices.packageName = "com.google.android.gms";
-        playServices.applicationInfo = new ApplicationInfo();
-        shadowOf(app.getPackageManager()).installPackage(playServices);
-        server = new EventCollectionServer();
-        SdkConfig.getInstance(app).setEventDispatchHostPath(server.url("/v1/events"));
+        server = SdkTestDevice.prepare(app);
         SdkConfig.getInstance(app).setWriteKey("wk-1");
         SdkConfig.getInstance(app).setToken("tok-1");
         SdkConfig.getInstance(app).setUserId("user-1");

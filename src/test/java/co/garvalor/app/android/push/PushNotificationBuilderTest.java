@@ -13,14 +13,12 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Bundle;
 
 import co.garvalor.app.android.AsyncSdkTask;
 import co.garvalor.app.android.DeviceTracker;
 import co.garvalor.app.android.LayoutIds;
-import co.garvalor.app.android.SdkConfig;
+import co.garvalor.app.android.SdkTestDevice;
 
 import localserver.EventCollectionServer;
 
@@ -46,15 +44,7 @@ public class PushNotificationBuilderTest {
 
     @Before
     public void setUp() throws Exception {
-        DeviceTracker.instance = null;
-        AsyncSdkTask.instance = null;
-        SdkConfig.instance = null;
-        PackageInfo playServices = new PackageInfo();
-        playServices.packageName = "com.google.android.gms";
-        playServices.applicationInfo = new ApplicationInfo();
-        shadowOf(app.getPackageManager()).installPackage(playServices);
-        server = new EventCollectionServer();
-        SdkConfig.getInstance(app).setEventDispatchHostPath(server.url("/events"));
+        server = SdkTestDevice.prepare(app);
         byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/app_icon.png"));
         server.putFile("a.png", png);
         server.putFile("b.png", png);
