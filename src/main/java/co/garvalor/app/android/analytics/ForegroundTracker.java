@@ -87,8 +87,7 @@ public class ForegroundTracker implements Application.ActivityLifecycleCallbacks
 
     @Override
     public void onActivityResumed(Activity activity) {
-        // A resume counts as a start and a stop as an end. Pause and start do nothing.
-        onStart(lifecycleOwner);
+        /* Nothing */
     }
 
     @Override
@@ -98,7 +97,8 @@ public class ForegroundTracker implements Application.ActivityLifecycleCallbacks
 
     @Override
     public void onActivityStarted(Activity activity) {
-        /* Nothing */
+        // A started activity counts up and a stopped one down; pause and resume leave the count as is.
+        onStart(lifecycleOwner);
     }
 
     @Override

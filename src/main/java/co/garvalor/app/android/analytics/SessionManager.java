@@ -127,8 +127,7 @@ public class SessionManager {
 
     public void renewSessionIfExpired() {
         if (isExpired()) {
-            // Ending first ensures the new start replaces the expired id.
-            endSession();
+            // The new start reads the expired session's id and duration before replacing its id.
             startSession();
         }
     }

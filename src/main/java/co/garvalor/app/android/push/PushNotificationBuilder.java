@@ -80,7 +80,7 @@ public class PushNotificationBuilder extends NotificationCompat.Builder {
         Bundle extras = new Bundle(testMessageExtras);
         String pushType = PayloadUtils.getPushType(testMessageExtras);
         extras.putString("packageName", context.getPackageName());
-        if (!"lem_notification_btn_close".equals(intentAction)) {
+        if (!intentAction.startsWith("lem_notification_btn_close")) {
             extras.putString("deeplink", testDeeplinkUrl);
         }
         if ("carousel".equals(pushType)) {
@@ -92,10 +92,10 @@ public class PushNotificationBuilder extends NotificationCompat.Builder {
         Intent launch = new Intent(context, LemActivity.class);
         if (frameNumber != null) {
             extras.putString("lem_push_type", "carousel");
-            // Carousel frames share a base request code. Adding the position keeps their
-            // PendingIntents apart, and FLAG_UPDATE_CURRENT would otherwise overwrite the extras
-            // of one with another.
-            requestCode += frameNumber;
+            // Carousel frames 1 to 3 share a base request code per frame. Adding three times the
+            // position keeps their PendingIntents apart, and FLAG_UPDATE_CURRENT would otherwise
+            // overwrite the extras of one with another.
+            requestCode += 3 * frameNumber;
         }
         launch.setAction(intentAction).putExtras(extras);
         return PendingIntent.getActivity(context, requestCode, launch, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -569,8 +569,8 @@ public class PushNotificationBuilder extends NotificationCompat.Builder {
             collapsedView.setImageViewBitmap(frameId, bitmap);
         }
 
-        // frameNumber (1 to 3) serves as the base request code, and position is added to it inside
-        // buildButtonActivityIntent.
+        // frameNumber (1 to 3) serves as the base request code, and three times position is added
+        // to it inside buildButtonActivityIntent.
         collapsedView.setOnClickPendingIntent(clickId, buildButtonActivityIntent("lem_notification_clicked", extras, frame.getString("dl"), frameNumber, frame.getString("label"), position));
 
         if (frame.has("text")) {

@@ -37,8 +37,12 @@ public class SessionsForegroundAndCrashReportsTest {
         sessions.lastEventSent = now - 21 * 60 * 1000;
         assertTrue(sessions.isExpired());
 
+        DeviceTracker.getInstance(app).putInt("lastSessionId", 1000);
+        DeviceTracker.getInstance(app).putInt("lastSessionEpoch", 1300);
         sessions.renewSessionIfExpired();
         assertTrue(sessions.isActive());
+        assertEquals(1000, sessions.lastSessionId);
+        assertEquals(300, sessions.lastSessionDuration);
         assertEquals(sessions.sessionStart, DeviceTracker.getInstance(app).getInt("lastSessionId"));
         sessions.endSession();
         assertFalse(sessions.isActive());
@@ -73,7 +77,8 @@ public class SessionsForegroundAndCrashReportsTest {
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         activity.pause().stop().restart().resume();
         Robolectric.buildActivity(Activity.class).create();
-        assertEquals(Arrays.asList("create", "foreground false", "background", "foreground true"), calls);
+        activity.pause().resume().pause().stop();
+        assertEquals(Arrays.asList("create", "foreground false", "background", "foreground true", "background"), calls);
     }
 
     @Test

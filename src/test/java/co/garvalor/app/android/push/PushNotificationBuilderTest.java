@@ -135,6 +135,12 @@ public class PushNotificationBuilderTest {
         assertEquals(3, frames.length());
         assertEquals("https://s/c.png", frames.getJSONArray(1).getJSONObject(1).getString("dl"));
         assertEquals("https://s/a.png", frames.getJSONArray(2).getJSONObject(1).getString("dl"));
+
+        PushNotificationBuilder builder = new PushNotificationBuilder(app, "offers");
+        Bundle extras = payload("lem_push_type", "carousel", "frames", "2");
+        PendingIntent frameOneAtOne = builder.buildButtonActivityIntent("lem_notification_clicked", extras, "https://s/b.png", 1, "b", 1);
+        builder.buildButtonActivityIntent("lem_notification_clicked", extras, "https://s/c.png", 2, "c", 0);
+        assertEquals("https://s/b.png", saved(frameOneAtOne).getStringExtra("deeplink"));
     }
 
     @Test
