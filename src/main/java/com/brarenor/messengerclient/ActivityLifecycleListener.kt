@@ -40,7 +40,8 @@ class ActivityLifecycleListener : Application.ActivityLifecycleCallbacks {
 
     override fun onActivityStopped(activity: Activity) {
         if (MessengerConfig.current() === null) return
-        // Any activity stopping clears the tracked activity, whichever one it was.
+        // Only the tracked activity stopping clears it; one started since then stays.
+        if (MessengerConfig.current()?.getCurrentActivity() !== activity) return
         MessengerConfig.current()?.setCurrentActivity(null)
     }
 }

@@ -88,7 +88,10 @@ public class MessengerPluginTest {
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
         assertSame(controller.get(), MessengerConfig.current().getCurrentActivity());
         assertEquals("Activity", dart.last("trackScreen"));
+        ActivityController<Activity> next = Robolectric.buildActivity(Activity.class).setup();
         controller.pause().stop();
+        assertSame(next.get(), MessengerConfig.current().getCurrentActivity());
+        next.pause().stop();
         assertNull(MessengerConfig.current().getCurrentActivity());
     }
 
