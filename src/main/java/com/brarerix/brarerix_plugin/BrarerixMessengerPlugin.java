@@ -718,13 +718,16 @@ public class BrarerixMessengerPlugin extends Application implements FlutterPlugi
 
   @Override
   public void onDetachedFromActivityForConfigChanges() {
+    this.activity = null;
   }
 
   @Override
   public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
+    this.activity = binding.getActivity();
   }
 
   @Override
   public void onDetachedFromActivity() {
+    this.activity = null;
   }
 }
