@@ -94,8 +94,10 @@ public class PushNotificationBuilder extends NotificationCompat.Builder {
             extras.putString("lem_push_type", "carousel");
             // Carousel frames 1 to 3 share a base request code per frame. Adding three times the
             // position keeps their PendingIntents apart, and FLAG_UPDATE_CURRENT would otherwise
-            // overwrite the extras of one with another.
+            // overwrite the extras of one with another. The category keeps them apart from the
+            // click intents of other notifications, whose request code is their notification id.
             requestCode += 3 * frameNumber;
+            launch.addCategory("carousel");
         }
         launch.setAction(intentAction).putExtras(extras);
         return PendingIntent.getActivity(context, requestCode, launch, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

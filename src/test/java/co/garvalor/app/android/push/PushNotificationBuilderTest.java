@@ -144,6 +144,23 @@ public class PushNotificationBuilderTest {
     }
 
     @Test
+    public void carouselFrameIntentsLeaveAnotherNotificationsClickIntentAlone() throws Exception {
+        post(payload("rid", "q-7", "gcm_title", "Flight LH400", "message", "Gate changed to B12", "gcm_subtext", "Frankfurt", "deeplink", "app://flight/LH400"));
+        JSONArray cp = new JSONArray();
+        String[] names = {"x", "y", "z", "w"}, texts = {"One", "Two", "Three", "Four"};
+        byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/app_icon.png"));
+        for (int i = 0; i < 4; i++) {
+            server.putFile(names[i] + ".png", png);
+            cp.put(new JSONObject(java.util.Map.of("image", server.url("/files/" + names[i] + ".png"), "lp", "app://c/" + (i + 1), "text", texts[i], "label", "l" + (i + 1))));
+        }
+        Bundle carousel = payload("lem_push_type", "carousel", "frames", "3", "cp", cp.toString());
+        carousel.remove("nid");
+        assertEquals(PushResult.SUCCESS, post(carousel));
+        Robolectric.buildActivity(LemActivity.class, saved(shadowOf(manager).getNotification(7).contentIntent)).create();
+        assertEquals("app://flight/LH400", shadowOf(app).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void disabledPushOrSilencedChannelRefusesAndLogsUnsubscribed() throws Exception {
         AsyncSdkTask.getInstance(app).setPushEnabled(false);
         assertEquals(PushResult.FAILURE, post(payload("label", "welcome", "meta", "{\"campaign\":\"c-9\"}")));
