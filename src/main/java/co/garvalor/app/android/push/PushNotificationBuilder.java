@@ -76,12 +76,12 @@ public class PushNotificationBuilder extends NotificationCompat.Builder {
     /**
      * Copies the extras, so per-button values never leak into the caller's Bundle.
      */
-    public final PendingIntent buildButtonActivityIntent(String intentAction, Bundle testMessageExtras, String testDeeplinkUrl, int requestCode, String buttonLabel, Integer frameNumber) {
-        Bundle extras = new Bundle(testMessageExtras);
-        String pushType = PayloadUtils.getPushType(testMessageExtras);
+    public final PendingIntent buildButtonActivityIntent(String intentAction, Bundle messageExtras, String deeplinkUrl, int requestCode, String buttonLabel, Integer position) {
+        Bundle extras = new Bundle(messageExtras);
+        String pushType = PayloadUtils.getPushType(messageExtras);
         extras.putString("packageName", context.getPackageName());
         if (!intentAction.startsWith("lem_notification_btn_close")) {
-            extras.putString("deeplink", testDeeplinkUrl);
+            extras.putString("deeplink", deeplinkUrl);
         }
         if ("carousel".equals(pushType)) {
             extras.putString("label", buttonLabel);
@@ -90,20 +90,20 @@ public class PushNotificationBuilder extends NotificationCompat.Builder {
         }
 
         Intent launch = new Intent(context, LemActivity.class);
-        if (frameNumber != null) {
+        if (position != null) {
             extras.putString("lem_push_type", "carousel");
             // Carousel frames 1 to 3 share a base request code per frame. Adding three times the
             // position keeps their PendingIntents apart, and FLAG_UPDATE_CURRENT would otherwise
             // overwrite the extras of one with another. The category keeps them apart from the
             // click intents of other notifications, whose request code is their notification id.
-            requestCode += 3 * frameNumber;
+            requestCode += 3 * position;
             launch.addCategory("carousel");
         }
         launch.setAction(intentAction).putExtras(extras);
         return PendingIntent.getActivity(context, requestCode, launch, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
-    public final PendingIntent buildAckServiceIntent(String intentAction, Bundle extras, JSONObject testAck, int requestCode, String buttonLabel) {
+    public final PendingIntent buildAckServiceIntent(String intentAction, Bundle extras, JSONObject ack, int requestCode, String buttonLabel) {
         // Works on a copy, so removing deeplink here leaves the caller's Bundle intact.
         Bundle serviceExtras = new Bundle(extras);
         serviceExtras.putString("packageName", context.getPackageName());
@@ -111,7 +111,7 @@ public class PushNotificationBuilder extends NotificationCompat.Builder {
             serviceExtras.remove("deeplink");
         } catch (Exception ignored) {
         }
-        serviceExtras.putString("ack", testAck.toString());
+        serviceExtras.putString("ack", ack.toString());
         serviceExtras.putString("button_label", buttonLabel);
         Intent ackIntent = new Intent(context, LemIntentService.class);
 
@@ -128,10 +128,10 @@ public class PushNotificationBuilder extends NotificationCompat.Builder {
 
 
         RemoteViews collapsedView;
-        int frameNumber = getFrameCount(extras);
+        int totalFrames = getFrameCount(extras);
         // Only counts 2 and 3 have their own layouts. Any other value, including 0, uses the
         // one-frame layout.
-        switch (frameNumber) {
+        switch (totalFrames) {
             case 2:
                 collapsedView = new RemoteViews(context.getPackageName(), LayoutIds.frameLayoutTwo);
                 break;
@@ -153,14 +153,14 @@ public class PushNotificationBuilder extends NotificationCompat.Builder {
             collapsedView.removeAllViews(ViewIds.icon);
         }
         //Frame 1
-        setFrameContent(collapsedView, frameList.getJSONObject(0), ViewIds.frameImage1, ViewIds.frameText1, ViewIds.frameClick1, extras, frameNumber, 1, position);
+        setFrameContent(collapsedView, frameList.getJSONObject(0), ViewIds.frameImage1, ViewIds.frameText1, ViewIds.frameClick1, extras, totalFrames, 1, position);
 
-        if (frameNumber >= 2) {
+        if (totalFrames >= 2) {
             //Frame 2
-            setFrameContent(collapsedView, frameList.getJSONObject(1), ViewIds.frameImage2, ViewIds.frameText2, ViewIds.frameClick2, extras, frameNumber, 2, position);
-            if (frameNumber == 3) {
+            setFrameContent(collapsedView, frameList.getJSONObject(1), ViewIds.frameImage2, ViewIds.frameText2, ViewIds.frameClick2, extras, totalFrames, 2, position);
+            if (totalFrames == 3) {
                 //Frame 3
-                setFrameContent(collapsedView, frameList.getJSONObject(2), ViewIds.frameImage3, ViewIds.frameText3, ViewIds.frameClick3, extras, frameNumber, 3, position);
+                setFrameContent(collapsedView, frameList.getJSONObject(2), ViewIds.frameImage3, ViewIds.frameText3, ViewIds.frameClick3, extras, totalFrames, 3, position);
 
             }
         }
@@ -174,12 +174,11 @@ public class PushNotificationBuilder extends NotificationCompat.Builder {
     public final PushResult setNotificationStyle(Context context, Bundle extras) {
         Logger.debug("PushHandler.setNotificationStyle");
         if (hasImageUrl(extras)) {
-            String title = getMessage(extras);
-            if (TextUtils.isEmpty(title)) {
-                title = "";
+            String message = getMessage(extras);
+            if (TextUtils.isEmpty(message)) {
+                message = "";
             }
 
-            String notificationContent = title;
             String imageUrl = getImageUrl(extras);
             JSONObject metaData = new JSONObject();
             boolean imgOpt = false;
@@ -207,10 +206,10 @@ public class PushNotificationBuilder extends NotificationCompat.Builder {
                 Logger.debug("Inside bitmap != null");
                 image = ImageLoader.getInstance(context).resizeBitmap(image, context);
                 setLargeIcon(image);
-                NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle().bigPicture(image).setSummaryText(title);
+                NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle().bigPicture(image).setSummaryText(message);
                 setStyle(style);
             } else {
-                NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle().bigText(notificationContent + " ");
+                NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle().bigText(message + " ");
                 setStyle(style);
             }
 
@@ -225,7 +224,7 @@ public class PushNotificationBuilder extends NotificationCompat.Builder {
      * Keeps only entries whose image loaded. It then builds one rotated frame list per image.
      * Example: 4 loaded images and 2 frames give [0,1], [1,2], [2,3], [3,0].
      */
-    public final JSONArray generateCarouselFrameList(JSONArray carouselPayload, int testFrameNumber) throws JSONException {
+    public final JSONArray generateCarouselFrameList(JSONArray carouselPayload, int frames) throws JSONException {
         Logger.debug("generateCarouselFrameList");
         JSONArray framesList = new JSONArray();
         // Reset here, so the count reflects only this payload.
@@ -235,15 +234,15 @@ public class PushNotificationBuilder extends NotificationCompat.Builder {
         JSONArray textArray = new JSONArray();
         JSONArray labelArray = new JSONArray();
 
-        for (int testIndex = 0; testIndex < carouselPayload.length(); testIndex++) {
-            JSONObject iObj = carouselPayload.getJSONObject(testIndex);
+        for (int index = 0; index < carouselPayload.length(); index++) {
+            JSONObject iObj = carouselPayload.getJSONObject(index);
             // A missing image or lp key throws and aborts the whole list.
             String imageLink = iObj.getString("image");
             String deeplink = iObj.getString("lp");
             String text = iObj.optString("text", "");
             String label = iObj.optString("label", "");
             JSONObject meta = new JSONObject();
-            Bitmap bitmap = ImageLoader.getInstance(context).getBitmap(imageLink, testFrameNumber, context, meta);
+            Bitmap bitmap = ImageLoader.getInstance(context).getBitmap(imageLink, frames, context, meta);
             if (bitmap != null) {
                 carouselFrameCount++;
                 imgArray.put(imageLink);
@@ -252,13 +251,13 @@ public class PushNotificationBuilder extends NotificationCompat.Builder {
                 labelArray.put(label);
             }
         }
-        for (int testIndex = 0; testIndex < imgArray.length(); testIndex++) {
+        for (int index = 0; index < imgArray.length(); index++) {
             JSONArray currentFrame = new JSONArray();
-            for (int fIdx = 0; fIdx < testFrameNumber; fIdx++) {
+            for (int fIdx = 0; fIdx < frames; fIdx++) {
                 JSONObject frameDetails = new JSONObject();
                 // The modulo wraps past the last image, so the final positions reuse the first
                 // images.
-                int calculatedIndex = (testIndex + fIdx) % imgArray.length();
+                int calculatedIndex = (index + fIdx) % imgArray.length();
                 frameDetails.put("img", imgArray.getString(calculatedIndex));
                 frameDetails.put("dl", dlArray.getString(calculatedIndex));
                 if (textArray.length() >= calculatedIndex) {
@@ -352,16 +351,16 @@ public class PushNotificationBuilder extends NotificationCompat.Builder {
      * Returns 0 when frames is missing, empty or not an integer.
      */
     public final int getFrameCount(Bundle extras) {
-        int frameNumber = 0;
+        int frameCount = 0;
         try {
             String numFrames = extras.getString("frames");
             if (numFrames != null && !numFrames.isEmpty()) {
-                frameNumber = Integer.parseInt(numFrames);
+                frameCount = Integer.parseInt(numFrames);
             }
         } catch (Exception e) {
             Logger.error("Invalid number of frames in the payload: " + e.getMessage());
         }
-        return frameNumber;
+        return frameCount;
     }
 
     public final boolean hasDeeplink(Bundle extras) {
@@ -421,8 +420,8 @@ public class PushNotificationBuilder extends NotificationCompat.Builder {
             String soundName = extras.getString("sound");
             // getIdentifier returns 0 when no raw resource has that name. In that case the default
             // notification sound is kept.
-            int defaultIcon = context.getResources().getIdentifier(soundName, "raw", context.getPackageName());
-            if (defaultIcon != 0) {
+            int soundId = context.getResources().getIdentifier(soundName, "raw", context.getPackageName());
+            if (soundId != 0) {
 
                 soundUri = Uri.parse("android.resource://" +
                         context.getPackageName() + "/raw/" + soundName);
@@ -498,12 +497,12 @@ public class PushNotificationBuilder extends NotificationCompat.Builder {
     public final void createNormalNotification(Bundle extras) {
         try {
             setAutoCancel(true);
-            setDefaults(6);
+            setDefaults(NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS);
             // Errors from build or notify are only logged here, so createNotification still
             // reports SUCCESS.
             Notification notification = build();
-            int requestCode = PayloadUtils.getNotificationId(extras);
-            NotificationManagerCompat.from(context).notify(requestCode, notification);
+            int id = PayloadUtils.getNotificationId(extras);
+            NotificationManagerCompat.from(context).notify(id, notification);
         } catch (Throwable e) {
             Logger.error("Exception in NotificationBuilder.createNormalNotification: " + e.getMessage());
         }
@@ -600,7 +599,7 @@ public class PushNotificationBuilder extends NotificationCompat.Builder {
             Logger.debug("number of downloaded images is less than number of frames. Will not show push notification");
             return false;
         }
-        setDefaults(6);
+        setDefaults(NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS);
         setOnlyAlertOnce(true);
         RemoteViews ex = new RemoteViews(context.getPackageName(), LayoutIds.carouselExpanded);
         for (int frameIdx = 0; frameIdx < carouselFrameList.length(); frameIdx++) {
