@@ -67,10 +67,10 @@ public class EventTracker {
         trackEvent("Application Backgrounded", properties);
     }
 
-    public void trackCrash(String infoObject) {
+    public void trackCrash(String crashReport) {
         Properties.Builder builder = new Properties.Builder();
-        if (!TextUtils.isEmpty(infoObject)) {
-            builder.put("crash_report", infoObject);
+        if (!TextUtils.isEmpty(crashReport)) {
+            builder.put("crash_report", crashReport);
         }
         trackEvent("Application Crashed", builder.build());
     }
@@ -97,8 +97,8 @@ public class EventTracker {
 
             JSONObject jsonObject = new JSONObject();
             // Null properties become an empty object, so the "properties" key is always present.
-            Map<String, String> properties1 = properties != null ? properties.getMap() : new HashMap<>();
-            JSONObject jsonObjectProperties = new JSONObject(properties1);
+            Map<String, String> propertiesMap = properties != null ? properties.getMap() : new HashMap<>();
+            JSONObject jsonObjectProperties = new JSONObject(propertiesMap);
             // putOpt leaves userId out when it is null.
             jsonObject.putOpt("userId", SdkConfig.getInstance(context).getUserId());
             jsonObject.put("properties", jsonObjectProperties);
@@ -123,12 +123,12 @@ public class EventTracker {
     }
 
     /**
-     * The first argument is sent under the "length" key. Empty values are omitted.
+     * Empty values are omitted.
      */
-    public void trackSessionConcluded(String INSTANCE_ID, String currentSessionTimeStamp, String nowTimestamp) {
+    public void trackSessionConcluded(String length, String currentSessionTimeStamp, String nowTimestamp) {
         Properties.Builder builder = new Properties.Builder();
-        if (!TextUtils.isEmpty(INSTANCE_ID)) {
-            builder.put("length", INSTANCE_ID);
+        if (!TextUtils.isEmpty(length)) {
+            builder.put("length", length);
         }
         if (!TextUtils.isEmpty(currentSessionTimeStamp)) {
             builder.put("sessionId", currentSessionTimeStamp);
