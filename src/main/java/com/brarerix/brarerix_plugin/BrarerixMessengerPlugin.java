@@ -269,7 +269,7 @@ public class BrarerixMessengerPlugin extends Application implements FlutterPlugi
     try {
       // A missing "config" argument gives null, and buildConfig then throws, so Dart gets an error
       // reply.
-      Map<String, Object> rawConfig = (Map<String, Object>) call.argument("config");
+      Map<String, Object> rawConfig = call.argument("config");
 
       SprConfig sprConfig = SprConfig.getInstance();
       SprInitConfig config = buildConfig(rawConfig);
@@ -316,7 +316,7 @@ public class BrarerixMessengerPlugin extends Application implements FlutterPlugi
 
   public final void handleUpdateUser(MethodCall call, Result result) {
     try {
-      Map<String, Object> user = (Map<String, Object>) call.argument("user");
+      Map<String, Object> user = call.argument("user");
       SprConfig.getInstance().updateUser(buildUser(user));
       result.success(null);
     } catch (Exception e) {
@@ -326,7 +326,7 @@ public class BrarerixMessengerPlugin extends Application implements FlutterPlugi
 
   public final void handleUpdateCustomUser(MethodCall call, Result result) {
     try {
-      Map<String, Object> customUser = (Map<String, Object>) call.argument("customUser");
+      Map<String, Object> customUser = call.argument("customUser");
       SprConfig.getInstance().updateCustomUser(customUser);
       result.success(null);
     } catch (Exception e) {
@@ -336,7 +336,7 @@ public class BrarerixMessengerPlugin extends Application implements FlutterPlugi
 
   public final void handleUpdateConversationContext(MethodCall call, Result result) {
     try {
-      Map<String, Object> cc = (Map<String, Object>) call.argument("conversationContext");
+      Map<String, Object> cc = call.argument("conversationContext");
       SprConfig.getInstance().updateConversationContext(toBundle(cc));
       result.success(null);
     } catch (Exception e) {
@@ -346,7 +346,7 @@ public class BrarerixMessengerPlugin extends Application implements FlutterPlugi
 
   public final void handleUpdateClientContext(MethodCall call, Result result) {
     try {
-      Map<String, Object> cc = (Map<String, Object>) call.argument("clientContext");
+      Map<String, Object> cc = call.argument("clientContext");
       SprConfig.getInstance().updateClientContext(toBundle(cc));
       result.success(null);
     } catch (Exception e) {
@@ -356,7 +356,7 @@ public class BrarerixMessengerPlugin extends Application implements FlutterPlugi
 
   public final void handleUpdateUserContext(MethodCall call, Result result) {
     try {
-      Map<String, Object> uc = (Map<String, Object>) call.argument("userContext");
+      Map<String, Object> uc = call.argument("userContext");
       SprConfig.getInstance().updateUserContext(toBundle(uc));
       result.success(null);
     } catch (Exception e) {
@@ -379,7 +379,7 @@ public class BrarerixMessengerPlugin extends Application implements FlutterPlugi
 
   public final void handleUpdateLocale(MethodCall call, Result result) {
     try {
-      String locale = (String) call.argument("locale");
+      String locale = call.argument("locale");
       SprConfig.getInstance().updateLocale(locale);
       result.success(null);
     } catch (Exception e) {
@@ -389,7 +389,7 @@ public class BrarerixMessengerPlugin extends Application implements FlutterPlugi
 
   public final void handleUpdateThemeMode(MethodCall call, Result result) {
     try {
-      String themeMode = (String) call.argument("themeMode");
+      String themeMode = call.argument("themeMode");
       SprConfig.getInstance().updateThemeMode(themeMode);
       result.success(null);
     } catch (Exception e) {
@@ -482,7 +482,7 @@ public class BrarerixMessengerPlugin extends Application implements FlutterPlugi
 
   public final void handleHandlePushEvent(MethodCall call, Result result) {
     try {
-      Map<String, Object> message = (Map<String, Object>) call.argument("message");
+      Map<String, Object> message = call.argument("message");
       SprConfig.getInstance().getPushManager().handlePushEvent(applicationContext, message);
       result.success(null);
     } catch (Exception e) {
@@ -492,7 +492,7 @@ public class BrarerixMessengerPlugin extends Application implements FlutterPlugi
 
   public final void handleHandlePushNotification(MethodCall call, Result result) {
     try {
-      Map<String, Object> message = (Map<String, Object>) call.argument("message");
+      Map<String, Object> message = call.argument("message");
       SprConfig.getInstance().getPushManager().handlePushNotification(message);
       result.success(null);
     } catch (Exception e) {
@@ -540,7 +540,7 @@ public class BrarerixMessengerPlugin extends Application implements FlutterPlugi
   public final void handleCanHandlePushEvent(MethodCall call, Result result) {
     try {
       PushManager pushManager = SprConfig.getInstance().getPushManager();
-      Map<String, Object> message = (Map<String, Object>) call.argument("message");
+      Map<String, Object> message = call.argument("message");
       // This is the only handler that replies with a value. Every other handler replies with null
       // on success.
       boolean canHandle = pushManager.canHandlePushEvent(Objects.requireNonNull(message));
@@ -693,14 +693,14 @@ public class BrarerixMessengerPlugin extends Application implements FlutterPlugi
    * Every field is required. A missing key throws NullPointerException with a null message, which
    * then reaches Dart as an "error" with no text.
    */
-  public final ConversationDetails buildDetails(Map<String, Object> rawConfig) {
+  public final ConversationDetails buildDetails(Map<String, Object> rawDetails) {
     ConversationDetails details = new ConversationDetails();
-    details.setTitle(Objects.requireNonNull(rawConfig.get("title")).toString());
-    details.setDescription(Objects.requireNonNull(rawConfig.get("description")).toString());
-    details.setUpdatedAt(((Number) Objects.requireNonNull(rawConfig.get("updatedAt"))).longValue());
+    details.setTitle(Objects.requireNonNull(rawDetails.get("title")).toString());
+    details.setDescription(Objects.requireNonNull(rawDetails.get("description")).toString());
+    details.setUpdatedAt(((Number) Objects.requireNonNull(rawDetails.get("updatedAt"))).longValue());
     // valueOf matches the enum constant name exactly, including case. Any other string throws
     // IllegalArgumentException.
-    details.setStatus(ConversationDetails.ConversationStatus.valueOf(Objects.requireNonNull(rawConfig.get("status")).toString()));
+    details.setStatus(ConversationDetails.ConversationStatus.valueOf(Objects.requireNonNull(rawDetails.get("status")).toString()));
     return details;
   }
 
